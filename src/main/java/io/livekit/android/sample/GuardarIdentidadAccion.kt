@@ -25,10 +25,10 @@ internal class GuardarIdentidadAccion(
             if (pegado.startsWith("X39ID1:")) {
                 // Identidad en texto: las dos claves públicas, una tras otra
                 val id = Mensajeria.identidadDeTexto(pegado)!!
-                // The first 1568 bytes become the DSA key and the rest the ML-KEM key. An identity
+                // The first 1568 bytes become the ML-KEM key and the rest the DSA key. An identity
                 // shorter than that throws and reaches the catch.
-                val dsa = id.copyOfRange(0, 1568)
-                val mlkem = id.copyOfRange(1568, id.size)
+                val mlkem = id.copyOfRange(0, 1568)
+                val dsa = id.copyOfRange(1568, id.size)
                 if (activity.esPropia(mlkem, dsa)) {
                     activity.toast(activity.getString(R.string.x39_identidad_propia)); return
                 }
