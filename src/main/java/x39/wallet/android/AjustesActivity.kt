@@ -131,7 +131,10 @@ class AjustesActivity : Activity() {
 
     private fun boton(texto: Int, accion: suspend () -> Unit) = Button(this).apply {
         text = getString(texto)
-        setOnClickListener { ambito.launch { accion() } }
+        setOnClickListener {
+            resultado.text = getString(R.string.x39w_nodo_comprobando)
+            ambito.launch { accion() }
+        }
     }
 
     companion object {
