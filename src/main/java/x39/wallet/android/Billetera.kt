@@ -9,6 +9,7 @@ import org.bitcoinj.base.BitcoinNetwork
 import org.bitcoinj.base.Coin
 import org.bitcoinj.base.ScriptType
 import org.bitcoinj.base.internal.ByteUtils
+import org.bitcoinj.core.Context as ContextoBitcoinj
 import org.bitcoinj.core.Transaction
 import org.bitcoinj.core.UTXO
 import org.bitcoinj.core.UTXOProvider
@@ -41,6 +42,8 @@ class Billetera(context: Context, red: Red) {
      */
     fun enviar(conexion: ConexionMotor, destino: Address, sats: Long): String =
         NodoX39.abrir(conexion.electrum, conexion.huellaCertificado, conexion.proxySocks5).use { s ->
+            // bitcoinj pide su contexto en cada hilo que firma.
+            ContextoBitcoinj.propagate(ContextoBitcoinj())
             cartera.setUTXOProvider(SalidasDelNodo(s, cartera))
             val peticion = SendRequest.to(destino, Coin.valueOf(sats))
             cartera.completeTx(peticion)
