@@ -41,7 +41,8 @@ class AjustesActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         puente = puente(this, ambito)
-        puente.config?.let { red = it.red; modo = it.tunel }
+        val actual = puente.config
+        actual?.let { red = it.red; modo = it.tunel }
         val columna = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
         columna.addView(TextView(this).apply { text = getString(R.string.x39w_nodo_titulo); textSize = 22f })
         estado = TextView(this).also { columna.addView(it) }
@@ -52,15 +53,14 @@ class AjustesActivity : Activity() {
                 modo = ModoTunel.entries[it]
             },
         )
-        val actual = puente.config
         servidor = campo(R.string.x39w_nodo_campo_servidor, actual?.electrum).also { columna.addView(it) }
         huella = campo(R.string.x39w_nodo_campo_huella, actual?.huellaServidor).also { columna.addView(it) }
         proxy = campo(R.string.x39w_nodo_campo_proxy, actual?.proxySocks5).also { columna.addView(it) }
-        columna.addView(boton(R.string.x39w_nodo_probar) { mostrar(puente.probar(config())) })
+        columna.addView(boton(R.string.x39w_nodo_probar) { resultado.text = texto(puente.probar(config())) })
         columna.addView(boton(R.string.x39w_nodo_usar_propio) {
             val c = config()
             val e = puente.adoptarSiSano(c, PaqueteEmparejamiento(c.host()))
-            mostrar(e)
+            resultado.text = texto(e)
             if (e.sano) Toast.makeText(this, getString(R.string.x39w_nodo_guardado), Toast.LENGTH_SHORT).show()
         })
         columna.addView(boton(R.string.x39w_descartar) {
@@ -97,10 +97,6 @@ class AjustesActivity : Activity() {
         huella.text.toString().trim().ifEmpty { null },
         proxy.text.toString().trim().ifEmpty { null },
     )
-
-    private fun mostrar(e: EstadoNodo) {
-        resultado.text = texto(e)
-    }
 
     private fun texto(e: EstadoNodo): String = when (e) {
         EstadoNodo.SinConfigurar -> getString(R.string.x39w_nodo_estado_sin_configurar)
