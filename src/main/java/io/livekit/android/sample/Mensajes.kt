@@ -21,7 +21,10 @@ object Mensajes {
 
     /** Deja [foto] en el buzón del contacto [bh], fuera del hilo principal; un fallo se anota. */
     fun enviarFoto(bh: String, foto: ByteArray) {
-        val base = servidor ?: return Unit.also { Log.w(ETIQUETA, "sin servidor de mensajes: la foto no se envía") }
+        val base = servidor ?: run {
+            Log.w(ETIQUETA, "sin servidor de mensajes: la foto no se envía")
+            return
+        }
         thread(name = "x39-foto") {
             try {
                 val conexion = URL("${base.trimEnd('/')}/buzon/$bh").openConnection() as HttpURLConnection
