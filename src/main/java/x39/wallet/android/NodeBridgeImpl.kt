@@ -248,7 +248,7 @@ class NodeBridgeImpl(
             Triple(generacion.get(), activa, alturaVista)
         }
         if (config == null) {
-            _estado.value = EstadoNodo.SinConfigurar
+            cerrojo.withLock { if (clave == generacion.get()) _estado.value = EstadoNodo.SinConfigurar }
             return@withContext EstadoNodo.SinConfigurar
         }
         // Demands the higher of the height already seen and the network floor, so a node that went
@@ -260,7 +260,7 @@ class NodeBridgeImpl(
         val resultado: EstadoNodo = if (previoCaido != null) previoCaido else {
             // Conectando is published only when a socket will be tried; a closed gate goes
             // straight to its Caido with no flicker.
-            _estado.value = EstadoNodo.Conectando
+            cerrojo.withLock { if (clave == generacion.get()) _estado.value = EstadoNodo.Conectando }
             // true tells comprobarUnaVez that the gate was already checked, so the tunnel is not
             // diagnosed twice.
             comprobarUnaVez(config, altura, true)
@@ -438,6 +438,7 @@ class NodeBridgeImpl(
         vigilancia = ambito.launch(io, start = CoroutineStart.LAZY) {
             var intentos = 0
             while (isActive) {
+                val clave = generacion.get()
                 val estado = comprobar()
                 // Sano → espera fija; caído → espera creciente.
                 val espera =
@@ -454,9 +455,11 @@ class NodeBridgeImpl(
                     }
                 // Se publica cuánto falta para el próximo intento.
                 if (estado is EstadoNodo.Caido)
-                    // Overwrites the published Caido with its wait in whole seconds: 19200 ms
-                    // shows as 19.
-                    _estado.value = estado.copy(esperaSegundos = espera / 1000)
+                    // Overwrites the published Caido with its wait in whole seconds (19200 ms
+                    // shows as 19), unless the config changed since the check began.
+                    cerrojo.withLock {
+                        if (clave == generacion.get()) _estado.value = estado.copy(esperaSegundos = espera / 1000)
+                    }
                 // Loops only on wake-ups; when the full wait runs out, the outer loop checks
                 // again.
                 while (esperarODespertar(espera)) {
