@@ -22,13 +22,13 @@ internal class GuardarIdentidadAccion(
             activity.toast(activity.getString(R.string.x39_nombre_e_identidad)); return
         }
         try {
-            if (pegado.startsWith("X39ID1:")) {
+            if (pegado.startsWith(Mensajeria.PREFIJO)) {
                 // Identidad en texto: las dos claves públicas, una tras otra
                 val id = Mensajeria.identidadDeTexto(pegado)!!
-                // The first 1568 bytes become the ML-KEM key and the rest the DSA key. An identity
-                // shorter than that throws and reaches the catch.
-                val mlkem = id.copyOfRange(0, 1568)
-                val dsa = id.copyOfRange(1568, id.size)
+                // The first TAM_MLKEM bytes become the ML-KEM key and the rest the DSA key. An
+                // identity shorter than that throws and reaches the catch.
+                val mlkem = id.copyOfRange(0, Mensajeria.TAM_MLKEM)
+                val dsa = id.copyOfRange(Mensajeria.TAM_MLKEM, id.size)
                 if (activity.esPropia(mlkem, dsa)) {
                     activity.toast(activity.getString(R.string.x39_identidad_propia)); return
                 }
