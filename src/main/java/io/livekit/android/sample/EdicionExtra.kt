@@ -11,6 +11,8 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import x39.wallet.android.Ajustes
@@ -59,16 +61,15 @@ internal object EdicionExtra {
         return LinearLayout(a).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(a.dp(4), a.dp(12), a.dp(4), a.dp(12))
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row fills the width and wraps
-            // its height.
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            // The row fills the width and wraps its height.
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setOnClickListener { abrir(a, AjustesActivity::class.java) }
             addView(a.icono(R.drawable.x39_ic_billetera, a.gris, 22))
             addView(LinearLayout(a).apply {
                 orientation = LinearLayout.VERTICAL
                 // Width 0 with weight 1 lets the text column take all the space left between the
                 // icon and the trailing arrow.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = a.dp(13) }
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = a.dp(13) }
                 addView(TextView(a).apply { text = titulo; textSize = 14f; setTextColor(a.claro) })
                 addView(TextView(a).apply {
                     text = a.getString(R.string.x39_seguridad_nodo_frase); textSize = 11f
@@ -111,14 +112,14 @@ internal object EdicionExtra {
             addView(View(this@cuerpo).apply { layoutParams = LinearLayout.LayoutParams(1, dp(10)) })
             addView(LinearLayout(this@cuerpo).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 addView(botonAncho(getString(R.string.x39_billetera_recibir), sup2, claro) {
                     recibirSats()
-                }.apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                }.apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
                 addView(View(this@cuerpo).apply { layoutParams = LinearLayout.LayoutParams(dp(10), 1) })
                 addView(botonAncho(getString(R.string.x39_enviar), sup2, claro) {
                     enviarSats()
-                }.apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                }.apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
             })
         })
 
