@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -48,7 +49,7 @@ class NodeBridgeImpl(
     private val ambito: CoroutineScope,
     /** ¿Hay una VPN activa? Se exige antes de conectar en modo túnel externo. */
     private val hayVpnActiva: () -> Boolean,
-    private val esperar: suspend (Long) -> Unit = { kotlinx.coroutines.delay(it) },
+    private val esperar: suspend (Long) -> Unit = { delay(it) },
     private val comprobador: ConexionNodo = ConexionNodo { c, alturaMin -> NodoX39.comprobar(c, alturaMin) },
     private val io: CoroutineDispatcher = Dispatchers.IO,
     /** Altura mínima que se exige a un nodo de cada red. */
@@ -83,7 +84,7 @@ class NodeBridgeImpl(
         const val REBOTE_MS = 500L
 
         /** Espera entre comprobaciones con el nodo sano. */
-        private const val TIRITAS_SANO = 60_000L
+        private const val ESPERA_SANO_MS = 60_000L
 
         /** Base de la primera espera tras una caída. */
         private const val BASE_CAIDO_MS = 2_000L
@@ -358,20 +359,20 @@ class NodeBridgeImpl(
         } catch (e: Exception) {
             // A height message from mensajeAlturaSiAplica takes precedence over the plain text and
             // over the tunnel diagnosis.
-            val stalePlain = mensajeAlturaSiAplica(e.message)
-            val plain = stalePlain ?: mensajeLlano(e.message ?: e.javaClass.simpleName)
-            if (stalePlain != null) {
-                registrar("$nombre: ${stalePlain.sinDirecciones(c)}")
-                EstadoNodo.Caido(0, stalePlain, 0)
+            val mensajeAltura = mensajeAlturaSiAplica(e.message)
+            val llano = mensajeAltura ?: mensajeLlano(e.message ?: e.javaClass.simpleName)
+            if (mensajeAltura != null) {
+                registrar("$nombre: ${mensajeAltura.sinDirecciones(c)}")
+                EstadoNodo.Caido(0, mensajeAltura, 0)
             } else if (c.tunel == ModoTunel.X39) {
                 // In X-39 mode the screen gets the message for the tunnel state, while the
                 // underlying error appears only in the log.
                 val diag = diagnosticar()
-                registrar("$nombre: conexión fallida (${plain.sinDirecciones(c)}); diagnóstico del túnel: ${diag.estado} (${diag.detalle.sinDirecciones(c)})")
+                registrar("$nombre: conexión fallida (${llano.sinDirecciones(c)}); diagnóstico del túnel: ${diag.estado} (${diag.detalle.sinDirecciones(c)})")
                 EstadoNodo.Caido(0, NodoX39.mensajeFallo(diag.estado), 0)
             } else {
-                registrar("$nombre: conexión fallida (${plain.sinDirecciones(c)})")
-                EstadoNodo.Caido(0, plain, 0)
+                registrar("$nombre: conexión fallida (${llano.sinDirecciones(c)})")
+                EstadoNodo.Caido(0, llano, 0)
             }
         }
     }
@@ -446,13 +447,9 @@ class NodeBridgeImpl(
                         // A healthy result resets the backoff, so the next outage starts again at
                         // 2 s.
                         intentos = 0
-                        TIRITAS_SANO
+                        ESPERA_SANO_MS
                     }
-                    else {
-                        val s = esperaMs(intentos)
-                        intentos++
-                        s
-                    }
+                    else esperaMs(intentos++)
                 // Se publica cuánto falta para el próximo intento.
                 if (estado is EstadoNodo.Caido)
                     // Overwrites the published Caido with its wait in whole seconds (19200 ms
