@@ -58,25 +58,8 @@ internal object EdicionExtra {
             nodo.tunel == ModoTunel.X39 -> a.getString(R.string.x39_seguridad_nodo_x39)
             else -> a.getString(R.string.x39_seguridad_nodo_propio, nodo.host())
         }
-        return LinearLayout(a).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(a.dp(4), a.dp(12), a.dp(4), a.dp(12))
-            // The row fills the width and wraps its height.
-            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-            setOnClickListener { abrir(a, AjustesActivity::class.java) }
-            addView(a.icono(R.drawable.x39_ic_billetera, a.gris, 22))
-            addView(LinearLayout(a).apply {
-                orientation = LinearLayout.VERTICAL
-                // Width 0 with weight 1 lets the text column take all the space left between the
-                // icon and the trailing arrow.
-                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = a.dp(13) }
-                addView(TextView(a).apply { text = titulo; textSize = 14f; setTextColor(a.claro) })
-                addView(TextView(a).apply {
-                    text = a.getString(R.string.x39_seguridad_nodo_frase); textSize = 11f
-                    setTextColor(a.tenue); setPadding(0, a.dp(2), 0, 0)
-                })
-            })
-            addView(TextView(a).apply { text = "›"; textSize = 20f; setTextColor(a.tenue) })
+        return a.filaAjuste(R.drawable.x39_ic_billetera, titulo, a.getString(R.string.x39_seguridad_nodo_frase)) {
+            abrir(a, AjustesActivity::class.java)
         }
     }
 
