@@ -45,6 +45,7 @@ internal fun direccion(electrum: String): Triple<String, String, Int>? {
 internal fun hostPuerto(texto: String): Pair<String, Int>? =
     direccion("tcp://${texto.trim()}")?.let { it.second to it.third }
 
+private val ESQUEMA = Regex("(ssl|tcp)://.*")
 private val FORMA_SERVIDOR = Regex("""(ssl|tcp)://(\[[0-9A-Fa-f:.]+]|[^:/\[\]\s]+):(\d{1,5})""")
 private val HOST = Regex("""[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*|[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*""")
 private val HUELLA = Regex("[0-9a-f]{64}")
@@ -59,7 +60,7 @@ data class ConfigNodo(
 ) {
     /** Por qué no se puede usar esta configuración, o null si se puede. */
     fun invalida(): String? {
-        if (!electrum.trim().matches(Regex("(ssl|tcp)://.*"))) return "el servidor ha de empezar por ssl:// o tcp://"
+        if (!ESQUEMA.matches(electrum.trim())) return "el servidor ha de empezar por ssl:// o tcp://"
         val (esquema, host, puerto) = direccion(electrum) ?: return "el servidor ha de ser ssl://host:puerto o tcp://host:puerto"
         if (!HOST.matches(host)) return "el host del servidor no es válido: $host"
         if (puerto !in 1..65535) return "el puerto ha de estar entre 1 y 65535"
